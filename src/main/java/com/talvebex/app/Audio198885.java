@@ -314,7 +314,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -323,7 +323,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     // Also clears the pending flag so a later menu creation does not restart progress.
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1119,7 +1119,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Checks run in order: external storage mounted, playlist present, valid index, not a live
@@ -1585,7 +1585,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.queueDownload(b4.uri);
+                    this.cacheService.downloadItem(b4.uri);
                     break;
                 }
                 final Intent intent3 = new Intent("com.talvebex.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2002,19 +2002,19 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio198885.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio198885.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2564,7 +2564,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not live.
                                 if (autoDownload && j == CacheItem.Status.QUEUED) {
                                     if (b3.isDownloadable() && !b3.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(b3.uri);
+                                        this.activity.cacheService.downloadItem(b3.uri);
                                     }
                                 }
                                 else if ((j == CacheItem.Status.PLAYING || j == CacheItem.Status.STREAMING) && (!a || !b4)) {

@@ -72,7 +72,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives a single service instance. EXPAND takes it as input, and SAVE writes
 	 * it out.
@@ -186,7 +186,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String preferenceName, PlaylistStatus newStatus) {
@@ -217,7 +217,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -250,7 +250,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -262,8 +262,8 @@ public class Audio198885_PlaylistManager extends IntentService {
 						loader.state == Playlist.PlaylistLoader.LoadState.RUNNING)) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.state == Playlist.PlaylistExpander.ExpandState.PENDING ||
-				expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
+		if (expander != null && (expander.state == Playlist.PlaylistExpander.State.PENDING ||
+				expander.state == Playlist.PlaylistExpander.State.RUNNING)) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -310,7 +310,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 					Audio198885_PlaylistManager.lastPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -319,7 +319,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -389,7 +389,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 						// uses it.
 						Audio198885_PlaylistManager.lastPlaylist = newExpandPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,newExpandPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newExpandPlaylist, filename);

@@ -902,6 +902,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     return (cacheMap != null) ? cacheMap.getItemFileName(key) : "";
   } // End Of getItemFileName() method
 
+  public final String getFilePath(String fileName) {
+    return getCacheDirectory() + "/" + fileName;
+  } // End Of getFilePath() method
+
   public final String getCacheDirectory() {
     return (cacheMap != null) ? cacheMap.getDirectory() : "";
   } // End Of getCacheDirectory() method
@@ -945,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
   @Override
   public IBinder onBind(Intent intent) {
-    LocalBinder<AudioCacheService> binder = new LocalBinder<AudioCacheService>(this);
+    ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
     return binder;
   } // End Of onBind() method
 

@@ -1,0 +1,26 @@
+package com.talvebex.app;
+
+/**
+ * One entry of an AudioCacheMap: where the download of one uri stands and the file it goes to.
+ * saved is the keep flag: the file is in the cache and kept.
+ */
+final class CacheItem {
+    enum Status { NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
+
+    private static final CacheItem EMPTY = new CacheItem("");
+
+    final String fileName;
+    Status status = Status.NONE;
+    boolean saved;
+    String extension = "";
+    int priority;
+    int offset;
+
+    CacheItem(String fileName) {
+        this.fileName = fileName;
+    }
+
+    static CacheItem empty() {
+        return EMPTY;
+    }
+}
