@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,6 +29,21 @@ public class StartTest {
         final Audio198885 activity = Robolectric.buildActivity(Audio198885.class, launch).setup().get();
         host.run();
         return activity;
+    }
+
+    // Long-presses a row as the list does and picks the context menu's item of that group.
+    static boolean chooseFromRowMenu(Audio198885 activity, int position, int group) {
+        final RecyclerView recycler = activity.recyclerView;
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 1600);
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
     }
 
     static String text(Audio198885 activity, int id) {
