@@ -82,6 +82,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     boolean showingTrackInfo;
@@ -250,6 +251,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.talvebex.app.extra.MERGE_AND_DELETE", true);
                     cacheService2.startService(intent);
                 }
+                Audio198885.this.startCacheSync();
             }
 
             @Override
@@ -1325,6 +1327,28 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareAllowed) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and player actions, each where its handler in onContextItemSelected acts.
+            if (b != null) {
+                final CacheItem.Status status = this.cacheService != null ? this.cacheService.getItem(b.uri).status : CacheItem.Status.NONE;
+                final boolean cached = this.cacheService != null && this.cacheService.isCached(b.uri);
+                final boolean current = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                if (b.isDownloadable() && !b.type.isLiveStream()) {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                contextMenu.add(cached ? 15 : 14, n, 0, R.string.audio_context_menu_play);
+                if (current) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2434,6 +2458,17 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.talvebex.app.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.talvebex.app.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.talvebex.app.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.talvebex.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2487,6 +2522,14 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2502,6 +2545,16 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshing();
+    }
+
+    // A running sync is cancelled, so only the latest one reports.
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     // Brings the cache states of the playlist items in line with the files on storage and the player state.
@@ -2739,9 +2792,15 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // A download, deletion or status change redraws the rows and brings them in step with the cache.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final RecyclerView.Adapter q = Audio198885.this.recyclerView.getAdapter();
+            if (q != null) {
+                q.notifyDataSetChanged();
+            }
+            Audio198885.this.startCacheSync();
         }
     }
 

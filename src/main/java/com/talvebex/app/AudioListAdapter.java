@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * One row per playlist item with its title and description; the current item's row is
- * activated and its title bold. A tap goes to the OnItemClickListener, a long press opens the
+ * One row per playlist item with its title and description, marked when the audio cache holds
+ * its file; the current item's row is activated and its title bold. A tap goes to the OnItemClickListener, a long press opens the
  * context menu that the ContextMenuProvider fills.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
@@ -39,11 +39,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView downloaded;
 
         ViewHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.item_title);
             description = (TextView) view.findViewById(R.id.item_description);
+            downloaded = (TextView) view.findViewById(R.id.item_downloaded);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
@@ -81,6 +83,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.itemView.setActivated(current);
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_KEY);
+        holder.downloaded.setVisibility(cacheMap != null && cacheMap.isCached(item.uri) ? View.VISIBLE : View.GONE);
     }
 
     @Override

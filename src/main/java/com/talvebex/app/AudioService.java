@@ -43,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_TRACK_CHANGED = "com.talvebex.app.broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = "com.talvebex.app.broadcast.ERROR";
     // The cache map that Audio198885 keeps its downloads in.
-    private static final String CACHE_KEY = "audio_cache.dat";
+    static final String CACHE_KEY = "audio_cache.dat";
 
     // The running instance and the PLAY request that waits for its playlist to be loaded.
     private static AudioService instance;

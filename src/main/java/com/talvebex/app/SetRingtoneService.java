@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +62,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_KEY);
         if (cacheMap != null && cacheMap.isCached(item.uri) && new File(cacheMap.getItemPath(item.uri)).exists()) {
             return new FileInputStream(cacheMap.getItemPath(item.uri));
         }

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Does the host's part under Robolectric: keeps one instance of each service, answers binds to
- * AudioService, and runs every started intent as the system would.
+ * AudioService and AudioCacheService, and runs every started intent as the system would.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -38,6 +38,8 @@ final class Host {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.talvebex.app.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
     }
 
     @SuppressWarnings("unchecked")
@@ -51,6 +53,7 @@ final class Host {
     }
 
     // Runs the started intents, idling the main looper between them, until none is left.
+    // Robolectric lists bind intents there too; both services take their START as a no-op.
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
