@@ -94,7 +94,7 @@ final class AudioCacheMap {
     synchronized void setFileExtension(String key, String extension) {
         final CacheItem item = obtain(key);
         if (item != null) {
-            item.extension = extension;
+            item.fileName = fileNameOf(key) + extension;
         }
     }
 
@@ -127,7 +127,7 @@ final class AudioCacheMap {
 
     synchronized String getItemFileName(String key) {
         final CacheItem item = items.get(key);
-        return item != null ? item.fileName + item.extension : fileNameOf(key) + getFileExtension(key);
+        return item != null ? item.fileName : fileNameOf(key) + getFileExtension(key);
     }
 
     String getItemPath(String key) {
@@ -154,7 +154,7 @@ final class AudioCacheMap {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             final CacheItem item = entry.getValue();
             array.put(new JSONObject().put("key", entry.getKey()).put("status", item.status.name()).put("saved", item.saved)
-                    .put("extension", item.extension).put("priority", item.priority).put("offset", item.offset));
+                    .put("fileName", item.fileName).put("priority", item.priority).put("offset", item.offset));
         }
         return new JSONObject().put("items", array);
     }
@@ -167,7 +167,7 @@ final class AudioCacheMap {
             final CacheItem item = map.obtain(entry.getString("key"));
             item.status = CacheItem.Status.valueOf(entry.getString("status"));
             item.saved = entry.getBoolean("saved");
-            item.extension = entry.getString("extension");
+            item.fileName = entry.getString("fileName");
             item.priority = entry.getInt("priority");
             item.offset = entry.getInt("offset");
         }
@@ -212,7 +212,7 @@ final class AudioCacheMap {
                 }
             }
             items.remove(key);
-            final File file = new File(getDirectory(), victim.fileName + victim.extension);
+            final File file = new File(getDirectory(), victim.fileName);
             if (victim.saved && file.exists()) {
                 final boolean deleted = file.delete();
                 if (deleteListener != null) {

@@ -9,10 +9,10 @@ final class CacheItem {
 
     private static final CacheItem EMPTY = new CacheItem("");
 
-    final String fileName;
+    // The file's name in the cache directory, with its extension.
+    String fileName;
     Status status = Status.NONE;
     boolean saved;
-    String extension = "";
     int priority;
     int offset;
 

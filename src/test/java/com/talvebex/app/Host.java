@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part under Robolectric: keeps one instance of each service, answers binds to
@@ -36,6 +37,8 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // Cache maps are registered process-wide too.
+        AudioCacheService.registerCacheMap(AudioService.CACHE_KEY, null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.talvebex.app.AudioCache.action.START", null, app, AudioCacheService.class),
@@ -50,6 +53,17 @@ final class Host {
             services.put(type.getName(), service);
         }
         return (T) service;
+    }
+
+    // Runs the started intents until done says so, for at most ten seconds, for work on other threads.
+    void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            run();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("not done in ten seconds");
+        }
     }
 
     // Runs the started intents, idling the main looper between them, until none is left.
