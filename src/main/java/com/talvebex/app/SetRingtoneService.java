@@ -33,7 +33,7 @@ public class SetRingtoneService extends IntentService {
         final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         final Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT);
-        try {
+        try (InputStream in = open(item, folder)) {
             final ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.title + extensionOf(item.uri));
             values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -44,13 +44,17 @@ public class SetRingtoneService extends IntentService {
             if (sound == null) {
                 throw new IOException("The media store refused " + item.title);
             }
-            try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(sound)) {
+            try (OutputStream out = getContentResolver().openOutputStream(sound)) {
                 final byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            // The system ignores a sound it cannot use without saying so.
+            if (!sound.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
+                throw new IOException("The system did not take " + item.title);
+            }
             result.setAction(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_URI", sound.toString());
         } catch (Exception e) {
             result.setAction(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
