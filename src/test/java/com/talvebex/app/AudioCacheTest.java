@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class AudioCacheTest {
     private final Host host = new Host();
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<Intent> errors = new ArrayList<>();
+    private List<Intent> errors;
     private HttpServer server;
     private String base;
     private Audio198885 activity;
@@ -76,14 +71,7 @@ public class AudioCacheTest {
                 .addTracks(files, files, files, types).build()).save(host.app, "Audio198885_playlist.json");
         activity = StartTest.launch(host, null);
         cache = host.service(AudioCacheService.class);
-        final IntentFilter filter = new IntentFilter("com.talvebex.app.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        }, filter);
+        errors = host.listen("com.talvebex.app.AudioCache.broadcast.ERROR");
     }
 
     @After

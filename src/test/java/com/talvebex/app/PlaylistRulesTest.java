@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,7 +124,7 @@ public class PlaylistRulesTest {
         assertEquals(Playlist.PlaylistLoader.LoadState.FAILED, broken.state);
     }
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     private void send(String action, String filename, long maxAge) {
         final Intent intent = new Intent("com.talvebex.app.Audio198885.PlaylistManager.action." + action, null, host.app,
@@ -148,17 +144,9 @@ public class PlaylistRulesTest {
 
     @Test
     public void playlistManagerReportsEachFailureWithItsStatus() throws Exception {
-        final IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED" }) {
-            filter.addAction("com.talvebex.app.Audio198885.PlaylistManager.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        final String prefix = "com.talvebex.app.Audio198885.PlaylistManager.broadcast.";
+        broadcasts = host.listen(prefix + "ERROR", prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED", prefix + "PLAYLIST_SAVED",
+                prefix + "PLAYLIST_EXPANDED");
 
         send("LOAD", null, 0);
         assertEquals("ERROR ERROR_LOADING", lastStatus());

@@ -3,18 +3,14 @@ package com.talvebex.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private final Host host = new Host();
-    private final List<Intent> results = new ArrayList<>();
+    private List<Intent> results;
 
     /** The device's media store: one file per inserted row. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -83,15 +78,7 @@ public class SetRingtoneServiceTest {
 
     private void setSound(String assetName) {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        final IntentFilter filter = new IntentFilter("com.talvebex.app.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.talvebex.app.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, filter);
+        results = host.listen("com.talvebex.app.SetRingtoneService.RINGTONE_SET", "com.talvebex.app.SetRingtoneService.ERROR");
         final AudioItem.Builder builder = new AudioItem.Builder();
         builder.uri = assetName;
         builder.title = "Chime";
