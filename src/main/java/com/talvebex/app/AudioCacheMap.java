@@ -104,25 +104,12 @@ final class AudioCacheMap {
 
     // The extension of the uri's last path segment with its dot, ".mp3" for
     // "http://host/a/b.MP3?x=1"; empty when it has none of one to five letters or digits.
-    String getFileExtension(String uri) {
-        String name = uri;
-        final int end = indexOfAny(name, "?#");
-        if (end >= 0) {
-            name = name.substring(0, end);
-        }
+    static String getFileExtension(String uri) {
+        String name = uri.split("[?#]", 2)[0];
         name = name.substring(name.lastIndexOf('/') + 1);
         final int dot = name.lastIndexOf('.');
         final String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase() : "";
         return extension.matches("[a-z0-9]{1,5}") ? "." + extension : "";
-    }
-
-    private static int indexOfAny(String text, String characters) {
-        for (int i = 0; i < text.length(); i++) {
-            if (characters.indexOf(text.charAt(i)) >= 0) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     synchronized String getItemFileName(String key) {

@@ -35,7 +35,7 @@ public class SetRingtoneService extends IntentService {
         final Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT);
         try (InputStream in = open(item, folder)) {
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.title + extensionOf(item.uri));
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.title + AudioCacheMap.getFileExtension(item.uri));
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -71,10 +71,5 @@ public class SetRingtoneService extends IntentService {
             return new FileInputStream(cacheMap.getItemPath(item.uri));
         }
         return new URL(item.uri).openStream();
-    }
-
-    private static String extensionOf(String uri) {
-        final String name = uri.substring(uri.lastIndexOf('/') + 1);
-        return name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')) : "";
     }
 }
