@@ -98,8 +98,8 @@ public class Audio198885_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			// A cancelled or FAILED load falls through to return null without changing the status,
-			// so the LOADING status set by the caller remains.
+			// A cancelled load falls through to return null without changing the status; the caller
+			// reports it as CANCELLED_LOADING. A FAILED load is reported as ERROR_LOADING.
 			if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
 				final long age = currentTimeMillis - loader.savedTimeMillis;
 
@@ -117,6 +117,9 @@ public class Audio198885_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(newPlaylist);
 
 				return newPlaylist;
+			}
+			if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,7 +382,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 					broadcastError((String) null,playlistId);
 				} else if (newExpandPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(lastPlaylistCriteria);
+					AudioService.onPlaylistExpanded(newExpandPlaylist);
 					if (newExpandPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 

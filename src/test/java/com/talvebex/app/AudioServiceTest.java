@@ -44,4 +44,24 @@ public class AudioServiceTest {
         assertEquals(Audio198885.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("fromNotification", false));
     }
+
+    @Test
+    public void playWaitingForItsPlaylistGetsTheExpandedOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        final AudioService service = host.service(AudioService.class);
+        host.app.startService(new Intent("com.talvebex.app.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.talvebex.app.extra.TRACK_INDEX", 1)
+                .putExtra("com.talvebex.app.extra.PLAYLIST_ID", "Audio198885/playlist_1"));
+        host.run();
+        Audio198885_PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander("Audio198885/playlist_1", null).build());
+        host.app.startService(new Intent("com.talvebex.app.Audio198885.PlaylistManager.action.EXPAND", null, host.app, Audio198885_PlaylistManager.class)
+                .putExtra("com.talvebex.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio198885_track_files)
+                .putExtra("com.talvebex.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio198885_track_titles)
+                .putExtra("com.talvebex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio198885_track_descriptions)
+                .putExtra("com.talvebex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio198885_track_types));
+        host.run();
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Tone", service.getNowPlayingText());
+    }
 }

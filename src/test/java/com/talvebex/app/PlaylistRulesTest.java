@@ -152,6 +152,11 @@ public class PlaylistRulesTest {
         assertEquals("ERROR ERROR_LOADING", lastStatus());
         send("LOAD", "none.json", 0);
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastStatus());
+        try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
+            out.write("{not json".getBytes());
+        }
+        send("LOAD", "broken.json", 0);
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastStatus());
         Audio198885_PlaylistManager.setLastPlaylist(null);
         send("SAVE", "p.json", 0);
         assertEquals("ERROR ERROR_SAVING", lastStatus());
