@@ -39,9 +39,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       if("com.talvebex.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         if(filename != null && filename.equals(savingFilename)) {
-          // Only a successful save moves lastSavedTime. After CANCELLED or ERROR the changes stay
-          // unsaved, and the next saveIfModified writes them again.
-          lastSavedTime = System.currentTimeMillis();
+          // Only a successful save moves lastSavedTime, to the time the save started, so changes
+          // made while it ran stay unsaved. After CANCELLED or ERROR the changes stay unsaved too,
+          // and the next saveIfModified writes them again.
+          lastSavedTime = savingStartTime;
           broadcastSaved(filename);
           savingFilename = "";
           // A load deferred behind this save runs once the save ends, whatever its outcome.
@@ -136,6 +137,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
               } // Endif
               lastModifiedTime = System.currentTimeMillis();
               broadcastLoaded(filename);
+              loadingFilename = "";
+            } else if(filename.equals(loadingFilename)) {
               loadingFilename = "";
             } // EndIf
           } // EndIf
@@ -312,9 +315,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
               Intent errorIntent = new Intent();
               errorIntent.setAction(BROADCAST_ERROR);
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The downloader's message is put under EXTRA_FILE here. broadcastErrorMessage
-              // instead puts the message under EXTRA_ERROR_MESSAGE and the key under EXTRA_FILE.
-              errorIntent.putExtra(EXTRA_FILE, errorMessage);
+              // As in broadcastErrorMessage, the message goes under EXTRA_ERROR_MESSAGE and the
+              // key under EXTRA_FILE.
+              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+              errorIntent.putExtra(EXTRA_FILE, fromUri);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
@@ -474,6 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
   private AudioCacheUpdaterReceiver updaterReceiver;
   private long lastModifiedTime;
   private long lastSavedTime;
+  private long savingStartTime;
   private static Map<String, AudioCacheMap> cacheMaps;
   /**
    * Name of the cache file the current map belongs to; empty means none. saveIfModified then does
@@ -528,9 +533,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
   } // End Of getNotificationBuilder() method
 
   /**
-   * Every download call whose URL is not already pending comes through here and increments
-   * activeDownloads. This includes calls that then return false or find the file already cached.
-   * The receivers decrement it only for downloads that were pending or carried the current key.
+   * Every download handed to FileDownloader comes through here and increments activeDownloads;
+   * calls that return false or find the file already cached do not. The receivers decrement it
+   * only for downloads that were pending or carried the current key.
    */
   private void showForegroundNotification(Notification notification) {
     activeDownloads++;
@@ -602,6 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
           registerCacheMap(filename, cacheMap);
           intent.putExtra(EXTRA_FILENAME, filename);
           savingFilename = filename;
+          savingStartTime = System.currentTimeMillis();
           ContextCompat.startForegroundService(AudioCacheService.this, intent);
         } // EndIf
       } // EndIf
@@ -743,7 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
   /**
    * e.g. lastModifiedTime 5000 and lastSavedTime 4000 means unsaved changes. A successful save
-   * sets lastSavedTime to the time it ends.
+   * sets lastSavedTime to the time it started.
    */
   private boolean hasUnsavedChanges() {
     return lastModifiedTime > lastSavedTime;
@@ -769,9 +775,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     if(isDownloadPending(fromUri)) {
       return true;
     } // EndIf
-    NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-    notificationBuilder.setContentText("");
-    showForegroundNotification(notificationBuilder.build());
     if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
       return false;
     } // EndIf
@@ -814,6 +817,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     // text/html responses are listed as unacceptable for this audio download.
     unacceptableMimeTypes.add("text/html");
     intent.putStringArrayListExtra("com.talvebex.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+    NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+    notificationBuilder.setContentText("");
+    showForegroundNotification(notificationBuilder.build());
     startService(intent);
     addPendingUrl(fromUri);
     return true;

@@ -105,6 +105,10 @@ public class AudioCacheTest {
         fresh.switchCache(AudioService.CACHE_KEY, false);
         host.runUntil(() -> fresh.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItem(uri).status);
+        // A file already in the cache is not fetched again, and no notification stays up for it.
+        assertTrue(StartTest.chooseFromRowMenu(activity, 0, 12));
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(StartTest.chooseFromRowMenu(activity, 0, 19));
         host.runUntil(() -> !cache.isCached(uri));
@@ -145,6 +149,37 @@ public class AudioCacheTest {
             assertFalse(new File(cache.getItemPath(uri)).exists());
         }
         assertEquals(2, errors.size());
+    }
+
+    @Test
+    public void anotherCacheFileLoadsEachTimeAndAChangeDuringASaveIsSavedNext() throws Exception {
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final String uri = "https://example.com/audio/morning.mp3";
+        for (CacheItem.Status status : new CacheItem.Status[] { CacheItem.Status.DOWNLOADED, CacheItem.Status.ERROR }) {
+            final AudioCacheMap other = new AudioCacheMap(10, null);
+            other.setStatus(uri, status);
+            try (FileOutputStream out = host.app.openFileOutput("other.dat", 0)) {
+                out.write(other.toJson().toString().getBytes("UTF-8"));
+            }
+            host.app.startService(new Intent("com.talvebex.app.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+            host.run();
+            assertEquals(status, AudioCacheService.getCacheMap("other.dat").getStatus(uri));
+        }
+
+        cache.switchCache("current.dat", false);
+        host.run();
+        cache.setItemStatus(uri, CacheItem.Status.QUEUED);
+        cache.saveCache("current.dat");
+        // The saver writes the map, then the status changes before its SAVED broadcast arrives.
+        host.handle(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
+        host.run();
+        host.app.startService(new Intent("com.talvebex.app.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        host.run();
+        assertEquals(CacheItem.Status.DOWNLOADING, AudioCacheLoader.read(host.app, "current.dat").getStatus(uri));
     }
 
     @Test

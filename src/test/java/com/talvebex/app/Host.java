@@ -93,19 +93,24 @@ final class Host {
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                final Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                if (service instanceof IntentService) {
-                    final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                } else {
-                    service.onStartCommand(intent, 0, 1);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            handle(intent);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // Runs one started intent in its service, leaving what it posts to the main looper.
+    void handle(Intent intent) {
+        try {
+            final Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            if (service instanceof IntentService) {
+                final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
