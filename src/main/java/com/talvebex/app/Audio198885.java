@@ -536,7 +536,10 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     Audio198885.this.trackInfoScrollY = 0;
                     Audio198885.this.showingTrackInfo = true;
                     Audio198885.this.showDialog(2);
-                    Audio198885.this.isNewBadHtml(item.uri);
+                    // An empty lookup is recorded, so the same live stream is not queried again.
+                    if (Audio198885.this.isNewBadHtml(item.uri) && (info == null || info == StreamInfo.empty())) {
+                        Audio198885.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2506,7 +2509,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     }
 
     // Saves the playlist unless the manager is already saving. The cached views are cleared so the
-    // next start looks them up again. The service is unbound only when bound.
+    // next start looks them up again. The service is unbound when bound or when a bind is pending.
     @Override
     public void onStop() {
         super.onStop();
@@ -2517,7 +2520,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
