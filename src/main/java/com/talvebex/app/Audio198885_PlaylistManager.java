@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +74,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives a single service instance. EXPAND takes it as input, and SAVE writes
 	 * it out.
@@ -90,9 +92,6 @@ public class Audio198885_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) {
-			return null;
-		}
 		try {
 			final long currentTimeMillis = System.currentTimeMillis();
 
@@ -157,15 +156,12 @@ public class Audio198885_PlaylistManager extends IntentService {
 		// broadcast instead of attempting a write.
 		if (savePlaylist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename,(String) null);
+			broadcastError(filename,null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
 
 		loader = new Playlist.PlaylistLoader(savePlaylist);
-		if (loader == null) {
-			return;
-		}
 		try {
 			loader.save(this,filename);
 
@@ -174,7 +170,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename,(String) null);
+			broadcastError(filename,null);
 		}
 	}
 
@@ -253,7 +249,7 @@ public class Audio198885_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -290,11 +286,11 @@ public class Audio198885_PlaylistManager extends IntentService {
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename,(String) null);
+				broadcastError(filename,null);
 				return;
 			}
 			final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -303,18 +299,16 @@ public class Audio198885_PlaylistManager extends IntentService {
 			// that was loaded.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename,(String) null);
+				broadcastError(filename,null);
 			} else if (newPlaylist != null) {
-				if (newPlaylist != null) {
-					Intent broadcastIntent = new Intent();
+				Intent broadcastIntent = new Intent();
 
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					Audio198885_PlaylistManager.lastPlaylist = newPlaylist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Audio198885_PlaylistManager.lastPlaylist = newPlaylist;
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 
@@ -350,60 +344,55 @@ public class Audio198885_PlaylistManager extends IntentService {
 				// cancelled is set from onStartCommand on the main thread and is checked here
 				// before any expansion work starts.
 				if (cancelled) {
-					newExpandPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null,lastPlaylistCriteria.id);
-				} else if (lastPlaylistCriteria != null) {
+					broadcastError(null,lastPlaylistCriteria.id);
+				} else {
 					resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								lastPlaylistCriteria.id,
 								lastPlaylistCriteria.type);
-						if (expander != null) {
-							final String[] trackFiles = resources
-									.getStringArray(trackFilesResId);
-							final String[] trackTitles = resources
-									.getStringArray(trackTitlesResId);
-							final String[] trackDescriptions = resources
-									.getStringArray(trackDescriptionsResId);
-							final String[] trackTypes = resources
-									.getStringArray(trackTypeResId);
-							expander.title = lastPlaylistCriteria.title;
-							expander.author = lastPlaylistCriteria.author;
-							expander.description = lastPlaylistCriteria.description;
-							expander.artwork = lastPlaylistCriteria.artwork;
-							newExpandPlaylist = expander.addTracks(trackFiles,
-									trackTitles, trackDescriptions, trackTypes).build();
-						}
+						final String[] trackFiles = resources
+								.getStringArray(trackFilesResId);
+						final String[] trackTitles = resources
+								.getStringArray(trackTitlesResId);
+						final String[] trackDescriptions = resources
+								.getStringArray(trackDescriptionsResId);
+						final String[] trackTypes = resources
+								.getStringArray(trackTypeResId);
+						expander.title = lastPlaylistCriteria.title;
+						expander.author = lastPlaylistCriteria.author;
+						expander.description = lastPlaylistCriteria.description;
+						expander.artwork = lastPlaylistCriteria.artwork;
+						newExpandPlaylist = expander.addTracks(trackFiles,
+								trackTitles, trackDescriptions, trackTypes).build();
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null,playlistId);
+					broadcastError(null,playlistId);
 				} else if (newExpandPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newExpandPlaylist);
-					if (newExpandPlaylist != null) {
-						Intent broadcastIntent = new Intent();
+					Intent broadcastIntent = new Intent();
 
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces lastPlaylist, so a later SAVE or EXPAND
-						// uses it.
-						Audio198885_PlaylistManager.lastPlaylist = newExpandPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,newExpandPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces lastPlaylist, so a later SAVE or EXPAND
+					// uses it.
+					Audio198885_PlaylistManager.lastPlaylist = newExpandPlaylist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,newExpandPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(newExpandPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null,playlistId);
+					broadcastError(null,playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null,(String) null);
+				broadcastError(null,null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

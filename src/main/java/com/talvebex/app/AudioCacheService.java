@@ -241,16 +241,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
           if(!isCurrentKey) {
             String toPath = intent.getStringExtra(EXTRA_TO_PATH);
             if(audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-              Intent guIntent = new Intent("com.talvebex.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+              Intent updaterIntent = new Intent("com.talvebex.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               if(intent != null) {
                 // All downloader extras, including the autoplay flag and intent, are copied first.
                 // The three puts below then set the fields the updater reads.
-                guIntent.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
               } // EndIf
-              guIntent.putExtra("com.talvebex.app.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-              guIntent.putExtra("com.talvebex.app.extra.KEY", fromUri);
-              guIntent.putExtra("com.talvebex.app.extra.PATH", toPath);
-              ContextCompat.startForegroundService(AudioCacheService.this, guIntent);
+              updaterIntent.putExtra("com.talvebex.app.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+              updaterIntent.putExtra("com.talvebex.app.extra.KEY", fromUri);
+              updaterIntent.putExtra("com.talvebex.app.extra.PATH", toPath);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             } // EndIf
           } // EndIf
         } // EndIf
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
    */
   static boolean isNotFound(Context context, String key) {
     if (key.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         return prefs.getBoolean("notfound_" + key, false);
       } // EndIf
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
   private static void markNotFound(Context context, String key) {
     if (key != null && key.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -665,7 +665,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
   private void saveIfModified() {
     if(hasUnsavedChanges()) {
-      long timestamp = System.currentTimeMillis();
       startSaving(currentKey, cacheMap);
     } // EndIf
   } // End Of saveIfModified() method
@@ -762,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
   private void addPendingUrl(String url) {
     if(pendingUrls == null) {
       pendingUrls = new ArraySet<>();
-    } // EngIf
+    } // EndIf
     pendingUrls.add(url);
   } // End Of addPendingUrl() method
 
@@ -955,8 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
   @Override
   public IBinder onBind(Intent intent) {
-    ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-    return binder;
+    return new ServiceBinder<AudioCacheService>(this);
   } // End Of onBind() method
 
   @Override

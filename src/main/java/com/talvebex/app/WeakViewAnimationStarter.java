@@ -22,15 +22,14 @@ final class WeakViewAnimationStarter implements Runnable {
     public final void run() {
         View target = viewRef.get();
         if (target != null) {
-            Animation targetAnimation = animation;
             // A null animation is skipped instead of being passed on.
-            if (targetAnimation == null) {
+            if (animation == null) {
                 return;
-            } else if (target.getVisibility() == 8) {
-                // 8 is View.GONE: hidden views are not animated
+            } else if (target.getVisibility() == View.GONE) {
+                // Hidden views are not animated
                 return;
             } else {
-                target.startAnimation(targetAnimation);
+                target.startAnimation(animation);
             }
         }
     }
