@@ -1,5 +1,6 @@
 package com.talvebex.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -260,7 +265,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 Audio198885.this.infoLoader = null;
             }
         };
-        // Each tick flips the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+        // Each tick flips the current-time text between VISIBLE and INVISIBLE. INVISIBLE
         // keeps the view's space, so the controls do not shift while it blinks. blinkVisible
         // starts false, so the first tick hides the text.
         this.blinkTimer = new BlinkTimer(new Runnable() {
@@ -271,11 +276,11 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     int visibility;
                     if (Audio198885.this.blinkVisible) {
                         timeCurrentView = Audio198885.this.timeCurrentView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         timeCurrentView = Audio198885.this.timeCurrentView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     timeCurrentView.setVisibility(visibility);
                     Audio198885.this.blinkVisible = !Audio198885.this.blinkVisible;
@@ -309,7 +314,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     // Before API 23 the WRITE_SETTINGS permission is granted at install, and
     // Settings.System.canWrite only exists from API 23.
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     // Shows the refresh progress, or remembers to show it once the menu item exists.
@@ -414,11 +419,11 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The time text is left VISIBLE (0) whenever blinking stops.
+    // The time text is left VISIBLE whenever blinking stops.
     private void resetTimeBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -497,7 +502,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         return this.getString(R.string.listening_to, s);
     }
 
-    // The age limit is passed as MAX_AGE_MILLISECS. onCreate and onRestart pass 86400000 (24 h).
+    // The age limit is passed as MAX_AGE_MILLISECS. onCreate and onRestart pass one day.
     private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.talvebex.app.Audio198885.PlaylistManager.action.LOAD", null, this, Audio198885_PlaylistManager.class);
         intent.putExtra("com.talvebex.app.PlaylistManager.extra.FILENAME", "Audio198885_playlist.json");
@@ -783,7 +788,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Pause is shown only while playing this playlist; otherwise play is shown. GONE (8) removes
+    // Pause is shown only while playing this playlist; otherwise play is shown. GONE removes
     // the hidden button from the layout so the two swap in place.
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlayingThisPlaylist();
@@ -792,10 +797,10 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -803,10 +808,10 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -833,7 +838,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.talvebex.app.AudioActivity", 0);
+        return this.getSharedPreferences("com.talvebex.app.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Falls back to SEQUENTIAL when nothing is stored. An unknown stored name makes valueOf throw.
@@ -939,7 +944,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
 
     // Per-activity preferences; 0 is the stored default index.
     private void restoreListIndex() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -956,7 +961,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -992,7 +997,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackControls();
@@ -1004,7 +1009,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
-    // Values match RingtoneManager TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
+    // Takes RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
     // Any other value throws IllegalArgumentException.
     private String getSoundTypeLabel(final int n) {
         int n2 = 0;
@@ -1012,15 +1017,15 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
@@ -1029,30 +1034,28 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a TelephonyManager is treated as
-    // able to take calls.
+    // A device without a TelephonyManager is treated as able to take calls.
     private boolean isCallsEnabled() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Makes sure storage access is granted before the track is set as a ringtone, notification or alarm sound.
     private void startSetSound(final int pendingRequestCode, final int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; any other button drops the
-                        // pending request.
+                        // Any other button drops the pending request.
                         switch (n) {
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio198885.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio198885.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio198885.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio198885.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -1071,20 +1074,20 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             return;
         }
         switch (pendingRequestCode) {
             case 1: {
-                this.setAsSound(pendingItemIndex, 1);
+                this.setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(pendingItemIndex, 2);
+                this.setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(pendingItemIndex, 4);
+                this.setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1101,8 +1104,8 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.talvebex.app"));
                         Audio198885.this.startActivityForResult(intent, 50);
                         return;
@@ -1141,7 +1144,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     if (b.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.isCallsEnabled() || n2 != 1) {
+                    else if (this.isCallsEnabled() || n2 != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.talvebex.app.SetRingtoneService.AUDIO_ITEM", b);
                         intent.putExtra("com.talvebex.app.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1540,9 +1543,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                             if (s.length() == 0) {
                                 s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultListTitle));
                             }
-                            intent8 = new Intent("android.intent.action.SEND");
+                            intent8 = new Intent(Intent.ACTION_SEND);
                             intent8.setType("text/plain");
-                            intent8.putExtra("android.intent.extra.TEXT", s);
+                            intent8.putExtra(Intent.EXTRA_TEXT, s);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1727,10 +1730,10 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the id it declares.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1804,10 +1807,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 long n;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). While the track info dialog is being
-                // restored, 0 is passed instead.
+                // One day, but while the track info dialog is being restored, 0 is passed instead.
                 if (!this.showingTrackInfo && !pendingItem) {
-                    n = 86400000L;
+                    n = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
                     n = 0L;
@@ -1866,10 +1868,10 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshing();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1888,7 +1890,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept so a refresh requested before
+    // The refresh item is kept so a refresh requested before
     // the menu existed can start its progress now.
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -1897,9 +1899,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2001,9 +2003,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 if (string.length() == 0) {
                     listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultListTitle));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listening_to);
+                intent.putExtra(Intent.EXTRA_TEXT, listening_to);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2065,7 +2067,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Dialog 2 fills each row from the saved fields and hides (GONE, 8) the heading, line and text
+    // Dialog 2 fills each row from the saved fields and hides (GONE) the heading, line and text
     // of any empty one.
     @Override
     @SuppressWarnings("deprecation")
@@ -2091,25 +2093,25 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             else {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2117,25 +2119,25 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2143,25 +2145,25 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2169,25 +2171,25 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2195,14 +2197,14 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll happens after the text has been laid out.
@@ -2217,13 +2219,13 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                    viewById9.setVisibility(View.GONE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                    viewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         }
@@ -2354,27 +2356,27 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    // Codes 1, 2 and 3 map to sound types 1, 2 and 4, and 0 is PackageManager.PERMISSION_GRANTED.
+    // Codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
     // An empty result array, as after an interrupted request, sets nothing. The pending pair is
     // cleared in every case.
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2399,7 +2401,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (readStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2448,7 +2450,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         bundle.putString("StatusText", this.statusText);
     }
 
-    // Binds with flag 1 (Context.BIND_AUTO_CREATE). bindRequested stops a second bind while one is
+    // Binds with Context.BIND_AUTO_CREATE. bindRequested stops a second bind while one is
     // pending. Each receiver is registered only while its field is null, and onStop nulls them
     // again.
     @Override
@@ -2459,16 +2461,16 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.talvebex.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.talvebex.app.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.talvebex.app.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.talvebex.app.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioCacheServiceReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
             intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
             intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
         }
@@ -2478,7 +2480,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.talvebex.app.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.talvebex.app.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.talvebex.app.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2487,7 +2489,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.talvebex.app.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.talvebex.app.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2499,7 +2501,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.talvebex.app.Audio198885.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.talvebex.app.Audio198885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.talvebex.app.Audio198885.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2571,7 +2573,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 final String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as ready because only file existence is checked.
-                final boolean storageReady = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                final boolean storageReady = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 final boolean autoDownload = DownloadPolicy.canAutoDownload();
                 if (this.activity.audioService != null) {
                     final boolean a = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
