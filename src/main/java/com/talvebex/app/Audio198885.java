@@ -348,7 +348,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     // enabled and filled only when the service is on this playlist. Otherwise everything returns
     // to the idle "no track" state.
     private void updatePlaybackControls() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -440,7 +440,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -688,7 +688,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     // SHUFFLE keeps the current drawable tinted with the accent; SEQUENTIAL is tinted with the
     // dimmed indicator color.
     private void updateShuffleIndicator(final Playlist.ShuffleMode d) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int n;
             switch (d) {
@@ -736,7 +736,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
 
     // ONE_TRACK swaps to the repeat-one icon; the other modes use the plain repeat icon.
     private void updateRepeatIndicator(final Playlist.RepeatMode e) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int n;
             switch (e) {
@@ -781,7 +781,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (this.timeTotalView == null) {
-            this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
+            this.timeTotalView = this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
             this.timeTotalView.setText(text);
@@ -793,7 +793,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -804,7 +804,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (b2) {
@@ -818,7 +818,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(text);
@@ -830,7 +830,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -1215,39 +1215,39 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         if (e2 != 0) {
             this.indicatorColor = ThemeUtils.getDimmedForegroundColor(ThemeUtils.getThemedContext(this, e2), n);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(n, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(n);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(n);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        final ImageView imageView3 = this.findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(n, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        final ImageView imageView4 = this.findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(n, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        final TextView textView3 = this.findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(n);
         }
@@ -1258,7 +1258,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         // -1 leaves the background unchanged.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.backgroundColor);
             }
@@ -1305,7 +1305,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, this.findViewById(R.id.contentAdLayout));
     }
 
     // Group ids 6, 1, 2, 3 and 4 stand for track info, ringtone, notification, alarm and share,
@@ -1727,7 +1727,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setupToolbar(R.string.Audio198885_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps the id it declares.
@@ -1737,34 +1737,34 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        final ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        final ImageButton imageButton2 = this.findViewById(R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1775,7 +1775,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 pendingItem = true;
             }
@@ -1870,7 +1870,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -2077,7 +2077,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2090,7 +2090,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (viewById != null) {
                     viewById.setVisibility(View.GONE);
@@ -2116,7 +2116,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
             final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (viewById3 != null) {
                     viewById3.setVisibility(View.GONE);
@@ -2142,7 +2142,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
             final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (viewById5 != null) {
                     viewById5.setVisibility(View.GONE);
@@ -2168,7 +2168,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (viewById7 != null) {
                     viewById7.setVisibility(View.GONE);
@@ -2194,7 +2194,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
             final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
                     viewById9.setVisibility(View.VISIBLE);
@@ -2205,7 +2205,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll happens after the text has been laid out.
                         scrollView.post(new Runnable() {

@@ -43,9 +43,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.item_title);
-            description = (TextView) view.findViewById(R.id.item_description);
-            downloaded = (TextView) view.findViewById(R.id.item_downloaded);
+            title = view.findViewById(R.id.item_title);
+            description = view.findViewById(R.id.item_description);
+            downloaded = view.findViewById(R.id.item_downloaded);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
