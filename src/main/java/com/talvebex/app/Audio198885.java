@@ -180,19 +180,19 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     Audio198885.this.startTimeBlink();
                 }
                 if ((Audio198885.this.playlist != null) && (Audio198885.this.audioService != null)) {
-                    final Playlist v = Audio198885.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Audio198885.this.audioService.getPlaylist();
                     // A non-empty service playlist that is the same list as ours replaces our
                     // copy, so both share one object and its live current index. An empty or
                     // missing service playlist receives ours instead. A non-empty playlist for a
                     // different list is left alone, because the service is busy with another list.
-                    if ((v != null) && (v.size() != 0)) {
-                        if (Audio198885.this.playlist.isSameAs(v)) {
-                            Audio198885.this.playlist = v;
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                        if (Audio198885.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio198885.this.playlist = servicePlaylist;
                             Audio198885.this.audioService.retryCount = 0;
                             Audio198885.this.audioService.setPausedByUser(false);
-                            final AudioListAdapter k = (AudioListAdapter) Audio198885.this.recyclerView.getAdapter();
-                            if (k != null) {
-                                k.setPlaylist(v);
+                            final AudioListAdapter adapter = (AudioListAdapter) Audio198885.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -247,14 +247,13 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                         cacheService.switchCache("audio_cache.dat", false);
                     }
                 }
-                final AudioCacheService cacheService2 = Audio198885.this.cacheService;
                 // If a cache file for this activity exists and is not the current one,
                 // AudioCacheLoader is asked to merge it into the current cache and delete it.
-                if ("Audio198885_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService2, "Audio198885_cache.dat") && !"Audio198885_cache.dat".equals(cacheService2.currentKey)) {
-                    final Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+                if ("Audio198885_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio198885_cache.dat") && !"Audio198885_cache.dat".equals(cacheService.currentKey)) {
+                    final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.talvebex.app.extra.FILENAME", "Audio198885_cache.dat");
                     intent.putExtra("com.talvebex.app.extra.MERGE_AND_DELETE", true);
-                    cacheService2.startService(intent);
+                    cacheService.startService(intent);
                 }
                 Audio198885.this.startCacheSync();
             }
@@ -294,13 +293,13 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio198885.this.audioService != null && Audio198885.this.seekBar != null) {
-                    final int c = Audio198885.this.audioService.getPosition();
-                    if (c != -1) {
-                        Audio198885.this.seekBar.setProgress(c);
-                        Audio198885.this.setCurrentTimeText(TimeFormatter.format(c));
+                    final int position = Audio198885.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio198885.this.seekBar.setProgress(position);
+                        Audio198885.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        Audio198885.this.seekBar.setProgress(c);
+                        Audio198885.this.seekBar.setProgress(position);
                         Audio198885.this.setCurrentTimeText("0:00");
                     }
                     if (Audio198885.this.audioService.isPlaying()) {
@@ -360,19 +359,19 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getPosition();
-                    String a;
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        a = TimeFormatter.format(c);
+                    final int position = this.audioService.getPosition();
+                    String positionText;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        positionText = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        a = "0:00";
+                        positionText = "0:00";
                     }
-                    this.setCurrentTimeText(a);
-                    final int itotal = this.audioService.getDuration();
-                    this.setTotalTimeText((itotal != -1) ? TimeFormatter.format(itotal) : "0:00");
+                    this.setCurrentTimeText(positionText);
+                    final int duration = this.audioService.getDuration();
+                    this.setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -382,10 +381,10 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int position, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int position, final boolean fromUser) {
                         // Reacts only to changes made by the user. The service is sought only when
                         // it plays this playlist, but the time text follows the thumb either way.
-                        if (b && Audio198885.this.audioService != null) {
+                        if (fromUser && Audio198885.this.audioService != null) {
                             if (Audio198885.this.isPlayingThisPlaylist()) {
                                 Audio198885.this.audioService.seekTo(position);
                             }
@@ -411,9 +410,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
                 this.resetTimeBlink();
-                final RecyclerView.Adapter q = this.recyclerView.getAdapter();
-                if (q != null) {
-                    q.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -452,54 +451,54 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     // gives "T (Y)". A shareable URI is appended after a space. Without a title the URI alone is
     // used; with neither, an empty string fills the listening_to placeholder.
     private String buildListeningText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String s2 = audioItem.title;
-            if (s2 != null && s2.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b2 = f != null && f.length() > 0;
-                final boolean b3 = g != null && g.length() > 0;
-                final boolean b = h != null && h.length() > 0;
-                if (b2 || b3 || b) {
-                    s2 = s2 + " (";
-                    if (b2) {
-                        s2 = s2 + f;
-                        if (b3) {
-                            s2 = s2 + ", " + g;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (b) {
-                            s2 = s2 + ", " + h;
-                        }
-                    }
-                    else if (b3) {
-                        s2 = s2 + g;
-                        if (b) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     }
-                    else if (b) {
-                        s2 = s2 + h;
+                    else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
                     }
-                    s2 += ")";
+                    else if (hasYear) {
+                        title = title + year;
+                    }
+                    title += ")";
                 }
                 if (audioItem.shouldShareUri()) {
-                    String s3 = s2;
-                    if (s2.length() > 0) {
-                        s3 = s2 + " ";
+                    String prefix = title;
+                    if (title.length() > 0) {
+                        prefix = title + " ";
                     }
-                    s = s3 + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
                 else {
-                    s = s2;
+                    text = title;
                 }
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                s = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     // The age limit is passed as MAX_AGE_MILLISECS. onCreate and onRestart pass one day.
@@ -639,66 +638,65 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     // When shuffle is turned on, the service's playlist copies our shuffle order if the sizes
     // match or it has no items, so the list and playback agree on the order. Otherwise it shuffles
     // on its own. The mode is persisted with commit, which writes synchronously.
-    private void setShuffleMode(final Playlist.ShuffleMode d, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = d;
-            if (d == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = d;
-            if (d == Playlist.ShuffleMode.SHUFFLE) {
-                final Playlist q = this.playlist;
-                boolean b = false;
-                if (q != null) {
-                    final Playlist q2 = this.playlist;
-                    if (q2 != null && q2.shuffleOrder != null && (v.items == null || v.items.size() == 0 || q2.shuffleOrder.size() == v.items.size())) {
-                        v.shuffleOrder = new ArrayList<>(q2.shuffleOrder);
-                        b = true;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                final Playlist ownPlaylist = this.playlist;
+                boolean orderCopied = false;
+                if (ownPlaylist != null) {
+                    if (ownPlaylist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || ownPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(ownPlaylist.shuffleOrder);
+                        orderCopied = true;
                     }
                 }
-                if (!b) {
-                    v.shuffle();
+                if (!orderCopied) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
-        this.updateShuffleIndicator(d);
+        this.updateShuffleIndicator(shuffleMode);
         final SharedPreferences audioPrefs = this.getAudioPrefs();
         if (audioPrefs != null) {
             final SharedPreferences.Editor edit = audioPrefs.edit();
             if (edit != null) {
-                edit.putString("PLAYLIST_MODE", d.name());
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
         // Menu callers pass null to change the mode without a toast.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
     // SHUFFLE keeps the current drawable tinted with the accent; SEQUENTIAL is tinted with the
     // dimmed indicator color.
-    private void updateShuffleIndicator(final Playlist.ShuffleMode d) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
-            switch (d) {
+            int color;
+            switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.indicatorColor;
+                    color = this.indicatorColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 default: {
@@ -707,53 +705,53 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     // The service is told first, then our playlist, the indicator and the stored REPEAT_MODE
     // preference.
-    private void setRepeatMode(final Playlist.RepeatMode e, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(e);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = e;
+            this.playlist.repeatMode = repeatMode;
         }
-        this.updateRepeatIndicator(e);
+        this.updateRepeatIndicator(repeatMode);
         final SharedPreferences audioPrefs = this.getAudioPrefs();
         if (audioPrefs != null) {
             final SharedPreferences.Editor edit = audioPrefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", e.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
     // ONE_TRACK swaps to the repeat-one icon; the other modes use the plain repeat icon.
-    private void updateRepeatIndicator(final Playlist.RepeatMode e) {
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
-            switch (e) {
+            int color;
+            switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.indicatorColor;
+                    color = this.indicatorColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 default: {
@@ -762,7 +760,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -790,13 +788,13 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
 
     // Pause is shown only while playing this playlist; otherwise play is shown. GONE removes
     // the hidden button from the layout so the two swap in place.
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -807,7 +805,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -845,55 +843,55 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     // The result is null only when the preferences could not be opened.
     private Playlist.ShuffleMode loadShuffleMode() {
         final SharedPreferences audioPrefs = this.getAudioPrefs();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (audioPrefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
         final SharedPreferences audioPrefs = this.getAudioPrefs();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         if (audioPrefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        return valueOf;
+        return repeatMode;
     }
 
     // Stored preferences win. The playlist, the service and SEQUENTIAL are consulted only when
     // loadShuffleMode gives null.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode d = this.loadShuffleMode();
-        if (d == null) {
+        Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                d = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                d = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                d = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return d;
+        return shuffleMode;
     }
 
     // Same order as getShuffleMode, with OFF as the last fallback.
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode e = this.loadRepeatMode();
-        if (e == null) {
+        Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                e = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                e = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                e = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return e;
+        return repeatMode;
     }
 
     private void refreshShuffleAndRepeat() {
@@ -911,26 +909,26 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist));
         }
         else {
-            final AudioListAdapter k = (AudioListAdapter)this.recyclerView.getAdapter();
-            if (k != null) {
-                k.setPlaylist(this.playlist);
+            final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         this.restoreListIndex();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. A track already playing or paused on this list is not restarted.
                 // autoPlayIndex is cleared whether or not playback began.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayIndex);
                 }
                 this.autoPlayIndex = -1;
             }
             else if (this.restartPlayback) {
-                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -946,9 +944,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     private void restoreListIndex() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -983,9 +981,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(currentTrack);
         }
-        final AudioListAdapter k = (AudioListAdapter)this.recyclerView.getAdapter();
-        final Object a = (k != null) ? k.getItem(currentTrack) : null;
-        if (a != null && this.audioService != null) {
+        final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        final Object item = (adapter != null) ? adapter.getItem(currentTrack) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setPausedByUser(false);
@@ -1011,26 +1009,26 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
 
     // Takes RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
     // Any other value throws IllegalArgumentException.
-    private String getSoundTypeLabel(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeLabel(final int type) {
+        int labelId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(labelId);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1133,22 +1131,22 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     // Checks run in order: external storage mounted, playlist present, valid index, not a live
     // stream, and telephony available when setting a ringtone. The first failure shows a long
     // toast and nothing is started.
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int index, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.isCallsEnabled() || n2 != RingtoneManager.TYPE_RINGTONE) {
+                    else if (this.isCallsEnabled() || type != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.talvebex.app.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.talvebex.app.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.talvebex.app.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.talvebex.app.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.talvebex.app.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else {
@@ -1164,7 +1162,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1422,9 +1420,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     }
                     if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                        final RecyclerView.Adapter q = this.recyclerView.getAdapter();
-                        if (q != null) {
-                            q.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         break;
                     }
@@ -1438,9 +1436,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     }
                     if (this.playlist != null) {
                         this.playlist.previous();
-                        final RecyclerView.Adapter q2 = this.recyclerView.getAdapter();
-                        if (q2 != null) {
-                            q2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         break;
                     }
@@ -1690,9 +1688,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                     if (changed) {
-                        final RecyclerView.Adapter q2 = this.recyclerView.getAdapter();
-                        if (q2 != null) {
-                            q2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1980,32 +1978,32 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String text = "";
                 // Share prefers the service's now-playing text when it is prepared, then the
                 // playlist's current item, then the app name.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, z);
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.shouldShareUri()) {
-                        if (string.length() > 0) {
-                            string += " ";
+                    final AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.shouldShareUri()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        string += b2.uri;
+                        text += item.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildListeningText(this.playlist.getCurrentItem());
+                    text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String listening_to = string;
-                if (string.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultListTitle));
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultListTitle));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, listening_to);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2706,9 +2704,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             final Boolean b = (Boolean)o;
             // The result is the boolean from doInBackground, boxed, so the cast holds.
             if (!this.isCancelled() && b && this.activity.recyclerView != null) {
-                final RecyclerView.Adapter q = this.activity.recyclerView.getAdapter();
-                if (q != null) {
-                    q.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2764,9 +2762,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final RecyclerView.Adapter q = Audio198885.this.recyclerView.getAdapter();
-                if (q != null) {
-                    q.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = Audio198885.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.talvebex.app.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2801,9 +2799,9 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final RecyclerView.Adapter q = Audio198885.this.recyclerView.getAdapter();
-            if (q != null) {
-                q.notifyDataSetChanged();
+            final RecyclerView.Adapter adapter = Audio198885.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             Audio198885.this.startCacheSync();
         }
