@@ -531,6 +531,10 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     else {
                         Audio198885.this.trackInfoTitle = item.title;
                         s = "";
+                        // An empty lookup is recorded, so the same live stream is not queried again.
+                        if (Audio198885.this.isNewBadHtml(item.uri)) {
+                            Audio198885.this.lastBadHtml = item.uri;
+                        }
                     }
                     Audio198885.this.trackInfoShoutcast = s;
                     Audio198885.this.trackInfoArtist = "";
@@ -540,10 +544,6 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
                     Audio198885.this.trackInfoScrollY = 0;
                     Audio198885.this.showingTrackInfo = true;
                     Audio198885.this.showDialog(2);
-                    // An empty lookup is recorded, so the same live stream is not queried again.
-                    if (Audio198885.this.isNewBadHtml(item.uri) && (info == null || info == StreamInfo.empty())) {
-                        Audio198885.this.lastBadHtml = item.uri;
-                    }
                 }
             });
         }
@@ -1336,7 +1336,7 @@ public class Audio198885 extends AndromoActivity implements View.OnClickListener
             if (b != null) {
                 final CacheItem.Status status = this.cacheService != null ? this.cacheService.getItem(b.uri).status : CacheItem.Status.NONE;
                 final boolean cached = this.cacheService != null && this.cacheService.isCached(b.uri);
-                final boolean current = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                final boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(n);
                 if (b.isDownloadable() && !b.type.isLiveStream()) {
                     contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                     contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
