@@ -121,6 +121,11 @@ final class AudioCacheMap {
         return getDirectory() + "/" + getItemFileName(key);
     }
 
+    // Marked as cached, and its file is still there.
+    boolean hasCachedFile(String key) {
+        return isCached(key) && new File(getItemPath(key)).exists();
+    }
+
     // The items of other take the place of this map's items under the same keys.
     void replaceItems(AudioCacheMap other) {
         final Map<String, CacheItem> copy;

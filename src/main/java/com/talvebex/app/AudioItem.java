@@ -59,6 +59,11 @@ public final class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    // Assets lie under the playlist folder; without a folder the URI is the asset path.
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     // Only remote files can be saved in the audio cache.
     boolean isDownloadable() {
         return type == Type.REMOTE_FILE && uri != null && uri.length() > 0;

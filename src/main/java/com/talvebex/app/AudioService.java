@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-
 /**
  * Plays the items of one playlist with MediaPlayer: assets from the playlist's folder, items the
  * audio cache holds from their file, anything else streamed from its uri. Its state goes out as
@@ -191,7 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     "audio_playback", getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -268,12 +266,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_KEY);
             streaming = false;
             if (currentItem.isAsset()) {
-                final String folder = playlist.folder;
-                final AssetFileDescriptor descriptor = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
+                final AssetFileDescriptor descriptor = getAssets().openFd(currentItem.assetPath(playlist.folder));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
-            } else if (cacheMap != null && cacheMap.isCached(currentItem.uri) && new File(cacheMap.getItemPath(currentItem.uri)).exists()) {
+            } else if (cacheMap != null && cacheMap.hasCachedFile(currentItem.uri)) {
                 player.setDataSource(cacheMap.getItemPath(currentItem.uri));
             } else {
                 streaming = true;

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,10 +63,10 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_KEY);
-        if (cacheMap != null && cacheMap.isCached(item.uri) && new File(cacheMap.getItemPath(item.uri)).exists()) {
+        if (cacheMap != null && cacheMap.hasCachedFile(item.uri)) {
             return new FileInputStream(cacheMap.getItemPath(item.uri));
         }
         return new URL(item.uri).openStream();
