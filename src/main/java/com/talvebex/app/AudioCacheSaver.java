@@ -29,6 +29,13 @@ public class AudioCacheSaver extends IntentService {
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel)).build();
     }
 
+    // The map as JSON in the private file filename; AudioCacheLoader.read reads it back.
+    static void write(Context context, String filename, AudioCacheMap cacheMap) throws IOException, JSONException {
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(cacheMap.toJson().toString().getBytes("UTF-8"));
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -41,8 +48,8 @@ public class AudioCacheSaver extends IntentService {
         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
         if (cacheMap != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                out.write(cacheMap.toJson().toString().getBytes("UTF-8"));
+            try {
+                write(this, filename, cacheMap);
                 result = "SAVED";
             } catch (IOException | JSONException e) {
                 result = "ERROR";

@@ -8,7 +8,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY as downloaded and kept in the cache map file AUDIO_CACHE_FILENAME,
@@ -44,9 +43,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 cacheMap.setCached(key, true);
                 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                    out.write(cacheMap.toJson().toString().getBytes("UTF-8"));
-                }
+                AudioCacheSaver.write(this, filename, cacheMap);
                 result = "SAVED";
             } catch (IOException | JSONException | IllegalArgumentException e) {
                 result = "ERROR";
