@@ -122,12 +122,17 @@ public final class Playlist {
 
     // A new random order of all indexes, used while shuffleMode is SHUFFLE.
     void shuffle() {
+        final List<Integer> order = sequentialOrder();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    private List<Integer> sequentialOrder() {
         final List<Integer> order = new ArrayList<>(size());
         for (int i = 0; i < size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     // The play order: the shuffle order while shuffling (made if missing or of another size),
@@ -139,11 +144,7 @@ public final class Playlist {
             }
             return shuffleOrder;
         }
-        final List<Integer> order = new ArrayList<>(size());
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return sequentialOrder();
     }
 
     // Moves to the next item in play order and returns its index. At the end of a track
