@@ -35,7 +35,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     // Makes the layout's toolbar the action bar, titled with titleResId.
     protected void setupToolbar(int titleResId) {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
